@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a GameU channel SDK listener.
+ */
+package com.game.usdk.listener;
+
+public interface GameULogoutListener {
+    void logoutFail(int errorCode, String msg);
+    void logoutSuccess();
+}
