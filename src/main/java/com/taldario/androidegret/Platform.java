@@ -181,7 +181,7 @@ public class Platform {
     }
 
     public static void showError(FragmentActivity activity, String title, String content, SweetAlertDialog.OnSweetClickListener onSweetClickListener) {
-        showError(activity, title, null, content, onSweetClickListener);
+        showError(activity, title, content, null, onSweetClickListener);
     }
     /**
      * The dialog cannot be cancelled, so only the confirm button or hideAllError closes it. It
