@@ -125,9 +125,9 @@ public class PlatformInstance extends Platform {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                // Every failure retries at once, and there is no retry limit. The count is checked
-                // before the increment, so the toast appears from the twelfth failure on. dl
-                // measures only the latest attempt, because start is captured per call.
+                // Every failure retries at once, up to eleven times. The twelfth failure shows the
+                // toast and goes on to the SDK login with the current zocId. dl measures only the
+                // latest attempt, because start is captured per call.
                 if (channelIdCount > 10) {
                     Date end = new Date();
                     final long dl = end.getTime() - start.getTime();
@@ -138,6 +138,8 @@ public class PlatformInstance extends Platform {
                             Toast.makeText(activity, "网络错误，请检查网络。" + dl + "," + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
+                    sdkLogin();
+                    return;
                 }
                 channelIdCount++;
                 getChannelId();

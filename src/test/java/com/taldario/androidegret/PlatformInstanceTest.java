@@ -134,12 +134,9 @@ public class PlatformInstanceTest {
         closed.start();
         closed.shutdown();
         PlatformInstance.loadChannelUrl = closed.url("/getChannelId/?appid=").toString();
-        server.enqueue(new MockResponse().setBody("{\"channelId\":56}"));
         new PlatformInstance().beforeInit(activity, record());
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络错误"));
-        PlatformInstance.loadChannelUrl = server.url("/getChannelId/?appid=").toString();
         waitFor(() -> results.size() == 2);
-        assertEquals(56, PlatformInstance.zocId);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("网络错误"));
     }
 
     @Test
