@@ -406,7 +406,8 @@ public class PlatformInstance extends Platform {
     @Override
     public void onLogin(FragmentActivity activity, UserInfo userInfo) {
         Log.i(TAG, "onLogin:" + userInfo);
-        // The level at login is the baseline onUpdate compares against.
+        // The level at login is the baseline onUpdate compares against; each reported update
+        // moves it on.
         level = userInfo.level;
         if (userInfo.serverName != null) {
             serverName = userInfo.serverName;
@@ -426,6 +427,7 @@ public class PlatformInstance extends Platform {
         if (userInfo.level == level) {
             return;
         }
+        level = userInfo.level;
         if (userInfo.serverName != null) {
             serverName = userInfo.serverName;
         }

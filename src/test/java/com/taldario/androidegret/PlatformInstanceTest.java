@@ -259,6 +259,7 @@ public class PlatformInstanceTest {
         platform.onLogin(activity, role(null, null, 10));
         platform.onUpdate(activity, role(null, null, 10));
         platform.onUpdate(activity, role(null, null, 11));
+        platform.onUpdate(activity, role(null, null, 11));
 
         assertEquals(4, sdk.reports.size());
         int[] types = {1002, 1003, 1001, 1004};
