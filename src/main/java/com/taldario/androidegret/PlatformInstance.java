@@ -511,11 +511,13 @@ public class PlatformInstance extends Platform {
                             + "setRadio:" + paramObject.getInt("game_coin") / money + ","
                             + "setServerId:" + paramObject.getString("sid") + ","
                             + "setRoleId:" + paramObject.getString("actor_id") + ","
-                            + "setRoleName:" + paramObject.getString("name") + ","
+                            + "setRoleName:" + paramObject.optString("name") + ","
                             + "setOrderTime:" + paramObject.getString("time") + "，"
                             + "setSign:" + paramObject.getString("sign"));
         } catch (JSONException e) {
+            // An order missing a required field is not handed to the SDK.
             e.printStackTrace();
+            return;
         }
         GameUSDK.getInstance().pay(this.activity, order, new GameUPayListener() {
 

@@ -230,7 +230,12 @@ public class PlatformInstanceTest {
     }
 
     @Test
-    public void unpaidOrderFallsBackToIdsAndOnlyShowsToast() throws Exception {
+    public void incompleteOrderStopsAndUnpaidOrderFallsBackToIdsAndOnlyShowsToast() throws Exception {
+        PayInfo incomplete = payInfo("");
+        incomplete.orderInfo.remove("sign");
+        platform.pay(activity, incomplete, record());
+        assertTrue(sdk.orders.isEmpty());
+
         platform.pay(activity, payInfo(""), record());
         GameUOrder order = sdk.orders.get(0);
         assertEquals("5", order.serverName);
