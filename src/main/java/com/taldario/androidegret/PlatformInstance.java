@@ -169,6 +169,7 @@ public class PlatformInstance extends Platform {
                         }
                     }
                 } else {
+                    response.close();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
