@@ -474,7 +474,7 @@ public class Platform {
     public void afterLogin() {
     }
 
-    public void loginFailure(String success) {
+    public void loginFailure(String message) {
 
     }
 

@@ -471,50 +471,50 @@ public class PlatformInstance extends Platform {
     }
 
     @Override
-    public void pay(final FragmentActivity paramActivity,
-                    PayInfo paramPayInfo, SDKCallback paramSDKCallback) {
-        Log.i(TAG, paramPayInfo.cost + "," + paramPayInfo.itemName + "," + paramPayInfo.id);
-        Log.i(TAG, "orderInfo:" + paramPayInfo.orderInfo.toString());
-        payCallback = paramSDKCallback;
+    public void pay(final FragmentActivity activity,
+                    PayInfo payInfo, SDKCallback callback) {
+        Log.i(TAG, payInfo.cost + "," + payInfo.itemName + "," + payInfo.id);
+        Log.i(TAG, "orderInfo:" + payInfo.orderInfo.toString());
+        payCallback = callback;
 
-        if (paramPayInfo.orderInfo != null && paramPayInfo.orderInfo.has("payType")) {
+        if (payInfo.orderInfo != null && payInfo.orderInfo.has("payType")) {
             try {
-                paramPayInfo.orderInfo.getString("payType");
+                payInfo.orderInfo.getString("payType");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         GameUOrder order = new GameUOrder();
-        JSONObject paramObject = paramPayInfo.orderInfo;
+        JSONObject orderInfo = payInfo.orderInfo;
         try {
-            int money = paramObject.getInt("money");
+            int money = orderInfo.getInt("money");
             order.setRealPayMoney(money);
             // Integer division: money 6 with game_coin 60 gives a ratio of 10. money must be
             // non-zero.
-            order.setRadio(paramObject.getInt("game_coin") / money);
-            order.setServerId(paramObject.getInt("sid"));
+            order.setRadio(orderInfo.getInt("game_coin") / money);
+            order.setServerId(orderInfo.getInt("sid"));
             // When serverName or name is missing, the sid or actor_id string is used instead.
-            order.setServerName(getStringForJson(paramObject, "serverName", paramObject.getString("sid")));
-            order.setRoleId(paramObject.getString("actor_id"));
-            order.setRoleName(getStringForJson(paramObject, "name", paramObject.getString("actor_id")));
-            order.setOrderTime(paramObject.getString("time"));
-            order.setSign(paramObject.getString("sign"));
-            order.setCpOrderId(paramObject.getString("order_no"));
-            order.setProductId(paramObject.getString("product_id"));
-            order.setProductName(paramObject.getString("subject"));
-            order.setExt(paramObject.getString("ext"));
+            order.setServerName(getStringForJson(orderInfo, "serverName", orderInfo.getString("sid")));
+            order.setRoleId(orderInfo.getString("actor_id"));
+            order.setRoleName(getStringForJson(orderInfo, "name", orderInfo.getString("actor_id")));
+            order.setOrderTime(orderInfo.getString("time"));
+            order.setSign(orderInfo.getString("sign"));
+            order.setCpOrderId(orderInfo.getString("order_no"));
+            order.setProductId(orderInfo.getString("product_id"));
+            order.setProductName(orderInfo.getString("subject"));
+            order.setExt(orderInfo.getString("ext"));
 
             Log.i(TAG,
-                    "cporderId:" + paramPayInfo.id + ","
-                            + "setProductId:" + paramPayInfo.itemId + ","
-                            + "setProductName:" + paramPayInfo.itemName + "，"
+                    "cporderId:" + payInfo.id + ","
+                            + "setProductId:" + payInfo.itemId + ","
+                            + "setProductName:" + payInfo.itemName + "，"
                             + "setRealPayMoney:" + money + ","
-                            + "setRadio:" + paramObject.getInt("game_coin") / money + ","
-                            + "setServerId:" + paramObject.getString("sid") + ","
-                            + "setRoleId:" + paramObject.getString("actor_id") + ","
-                            + "setRoleName:" + paramObject.optString("name") + ","
-                            + "setOrderTime:" + paramObject.getString("time") + "，"
-                            + "setSign:" + paramObject.getString("sign"));
+                            + "setRadio:" + orderInfo.getInt("game_coin") / money + ","
+                            + "setServerId:" + orderInfo.getString("sid") + ","
+                            + "setRoleId:" + orderInfo.getString("actor_id") + ","
+                            + "setRoleName:" + orderInfo.optString("name") + ","
+                            + "setOrderTime:" + orderInfo.getString("time") + "，"
+                            + "setSign:" + orderInfo.getString("sign"));
         } catch (JSONException e) {
             // An order missing a required field is not handed to the SDK.
             e.printStackTrace();
@@ -523,9 +523,9 @@ public class PlatformInstance extends Platform {
         GameUSDK.getInstance().pay(this.activity, order, new GameUPayListener() {
 
             @Override
-            public void payFail(int paramInt, String result) {
-                Log.e(TAG, "pay fail:" + paramInt + "," + result);
-                Toast.makeText(paramActivity, result, Toast.LENGTH_LONG).show();
+            public void payFail(int errorCode, String result) {
+                Log.e(TAG, "pay fail:" + errorCode + "," + result);
+                Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
             }
 
 
@@ -781,8 +781,8 @@ public class PlatformInstance extends Platform {
 
 
             @Override
-            public void loginSuccess(GameUser paramGameUser) {
-                userToken = paramGameUser.getToken();
+            public void loginSuccess(GameUser gameUser) {
+                userToken = gameUser.getToken();
                 Message msg = new Message();
                 msg.obj = userToken;
                 msg.what = 0;
