@@ -1,5 +1,6 @@
 package com.taldario.androidegret;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -103,7 +104,7 @@ public class PlatformInstance extends Platform {
         // combination is never reused for another.
         final String kChannelId = "channelId:" + platformId + ":" + packageName;
 
-        final SharedPreferences settings = activity.getSharedPreferences("getChannelId", 0);
+        final SharedPreferences settings = activity.getSharedPreferences("getChannelId", Context.MODE_PRIVATE);
         int channelId = settings.getInt(kChannelId, 0);
 
         // 0 is the "not cached" value, so a stored channelId of 0 would be fetched again on every
@@ -161,7 +162,7 @@ public class PlatformInstance extends Platform {
                         try {
                             zocId = json.getInt("channelId");
 
-                            SharedPreferences.Editor editor = activity.getSharedPreferences("getChannelId", 0).edit();
+                            SharedPreferences.Editor editor = activity.getSharedPreferences("getChannelId", Context.MODE_PRIVATE).edit();
                             editor.putInt(kChannelId, zocId);
                             editor.apply();
                         } catch (JSONException e) {
