@@ -193,8 +193,7 @@ public class Platform {
         dialog.setTitleText(title);
         dialog.setContentText(content);
         // A null okText falls back to the localized ok string.
-        String finalOkText = okText != null ? okText : activity.getResources().getString(R.string.ok);
-        dialog.setConfirmText(finalOkText);
+        dialog.setConfirmText(okText != null ? okText : activity.getResources().getString(R.string.ok));
         dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {

@@ -153,9 +153,7 @@ public class PlatformInstance extends Platform {
                 Log.i(TAG, "channelId:" + response.toString() + "," + dl);
 
                 if (response.isSuccessful()) {
-                    String res = response.body().string();
-                    JSONMessage jsonMessage = new JSONMessage(res);
-                    JSONObject json = jsonMessage.toJSON();
+                    JSONObject json = new JSONMessage(response.body().string()).toJSON();
 
                     if (json != null) {
                         //获取channelId成功，缓存到本地
